@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,6 +26,7 @@ import com.selmevel.relaxingnaturesounds.firebaseAnalytics.Analytics;
 import com.selmevel.relaxingnaturesounds.models.SoundsItem;
 import com.selmevel.relaxingnaturesounds.observers.CategoryIdObservable;
 import com.selmevel.relaxingnaturesounds.observers.PlayingIdObservable;
+import com.selmevel.relaxingnaturesounds.recievers.NoisyMusicReciever;
 import com.selmevel.relaxingnaturesounds.service.mediaplayer.RelaxingMediaPlayer;
 import com.selmevel.relaxingnaturesounds.ui.detailsmelodies.DetailsMelodiesActivity;
 import com.selmevel.relaxingnaturesounds.ui.home.MainActivity;
@@ -99,6 +101,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     public static String intentAction = "";
 
     CountDownTimer countDownTimer;
+    private final NoisyMusicReciever noisyMusicReciever = new NoisyMusicReciever();
 
     private Context activeMusicActivityContext = null;
 
@@ -172,6 +175,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         }
 
         checkDeviceVolume();
+        registerReceiver(noisyMusicReciever, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
 
         //Request audio focus
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -276,7 +280,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * This dispatches on the SERVICE_STATUS codes, and any other service_type is ignored. A
+     * This dispatches on the SERVICE_STATUS codes and on BaseActivity's ADD_TO_MUSIC_LIST and
+     * REMOVE_FROM_MUSIC_LIST, which play and pause the given sound on the melodies player; any
+     * other service_type is ignored. A
      * player_type other than MELODIES is treated as the music player. Every branch except
      * CHANGE_VOLUME saves the playing state, notifies both observables and refreshes the
      * notification.
@@ -377,6 +383,14 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 }
                 break;
             }
+
+            case BaseActivity.ADD_TO_MUSIC_LIST:
+                performMediaFunctions(SERVICE_STATUS.CREATE_MEDIA_PLAYER, soundsItem.getSound(), PLAYER_TYPE.MELODIES, soundsItem.getSoundVolume(), 0, soundsItem);
+                break;
+
+            case BaseActivity.REMOVE_FROM_MUSIC_LIST:
+                performMediaFunctions(SERVICE_STATUS.PAUSE, 0, PLAYER_TYPE.MELODIES, 0, 0, soundsItem);
+                break;
 
             case SERVICE_STATUS.RESUME: {
                 if (player_type == PLAYER_TYPE.MELODIES) {
@@ -766,6 +780,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     @Override
     public void onDestroy() {
         PlayingPref.getInstance(this).clearPlaying();
+        unregisterReceiver(noisyMusicReciever);
 
         // The release call is wrapped in its own try block so that a failure there still lets
         // audio focus be abandoned below.

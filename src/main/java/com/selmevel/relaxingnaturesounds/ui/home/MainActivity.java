@@ -140,6 +140,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         registerBroadcast();
         titles = new Stack<>();
         imageView_home_stop = findViewById(R.id.imageView_home_stop);
+        PlayingPref.getInstance(this).registerListener(mPreferencesListener);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationUtils.getInstance(this).createChannel();
         ButterKnife.bind(this);

@@ -1,0 +1,124 @@
+package com.selmevel.relaxingnaturesounds.utils;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.selmevel.relaxingnaturesounds.database.DatabaseContract;
+import com.selmevel.relaxingnaturesounds.database.DatabaseContract.CategoriesEntry;
+import com.selmevel.relaxingnaturesounds.database.DatabaseContract.WallpaperEntry;
+import com.selmevel.relaxingnaturesounds.database.UriHelper;
+import com.selmevel.relaxingnaturesounds.models.Category;
+import com.selmevel.relaxingnaturesounds.models.SoundsItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.net.URL;
+
+/**
+ * Network state, and the marketplace download: the picture and the sound are stored in the app's
+ * storage, then the item and its category are written through DatabaseProvider.
+ */
+public class DownloadUtils {
+    private static final String TAG = "DownloadUtils";
+    private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public interface DownloadListener {
+        void onProgress(SoundsItem item, int percent);
+
+        void onFinished(SoundsItem item, boolean success);
+    }
+
+    public DownloadUtils(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public boolean isInternetAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
+    /**
+     * Runs off the main thread; the listener hears on the main thread. Progress counts the sound's
+     * bytes, the larger file.
+     */
+    public void downloadSound(SoundsItem item, Category category, DownloadListener listener) {
+        new Thread(() -> {
+            boolean success = false;
+            try {
+                File dir = context.getExternalFilesDir(null);
+                File picture = fetch(item.getWallpaperUrl(), new File(dir, item.getWallpaperId() + ".img"), null, null);
+                File sound = fetch(item.getSoundUrl(), new File(dir, item.getWallpaperId() + extension(item.getSoundUrl())), item, listener);
+                context.getContentResolver().insert(UriHelper.WALLPAPER_URI, joinedValues(item, category, picture, sound));
+                success = true;
+            } catch (IOException e) {
+                Log.e(TAG, "download failed: " + item.getName(), e);
+            }
+            boolean result = success;
+            mainHandler.post(() -> listener.onFinished(item, result));
+        }).start();
+    }
+
+    private File fetch(String url, File target, SoundsItem item, DownloadListener listener) throws IOException {
+        URLConnection connection = new URL(url).openConnection();
+        long total = connection.getContentLength();
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            long done = 0;
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                done += n;
+                if (listener != null && total > 0) {
+                    int percent = (int) (done * 100 / total);
+                    mainHandler.post(() -> listener.onProgress(item, percent));
+                }
+            }
+        }
+        return target;
+    }
+
+    private static String extension(String url) {
+        String last = url.substring(url.lastIndexOf('/') + 1);
+        int dot = last.lastIndexOf('.');
+        return dot >= 0 ? last.substring(dot) : "";
+    }
+
+    /**
+     * Keys joined with their table's name, as DatabaseHelper splits them.
+     */
+    private static ContentValues joinedValues(SoundsItem item, Category category, File picture, File sound) {
+        String c = DatabaseContract.TABLE_CATEGORY + ".", w = DatabaseContract.TABLE_WALLPAPER + ".";
+        ContentValues values = new ContentValues();
+        values.put(c + CategoriesEntry.categoryId, category.getCategoryId());
+        values.put(c + CategoriesEntry.name, category.getName());
+        values.put(c + CategoriesEntry.description, category.getDescription());
+        values.put(c + CategoriesEntry.created, category.getCreated());
+        values.put(c + CategoriesEntry.updated, category.getUpdated());
+        values.put(c + CategoriesEntry.position, category.getPosition());
+        values.put(w + WallpaperEntry.wallpaperId, item.getWallpaperId());
+        values.put(w + WallpaperEntry.categoryId, category.getCategoryId());
+        values.put(w + WallpaperEntry.name, item.getName());
+        values.put(w + WallpaperEntry.description, item.getDescription());
+        values.put(w + WallpaperEntry.wallpaperUrl, picture.getAbsolutePath());
+        values.put(w + WallpaperEntry.soundUrl, sound.getAbsolutePath());
+        values.put(w + WallpaperEntry.created, item.getCreated());
+        values.put(w + WallpaperEntry.updated, item.getUpdated());
+        values.put(w + WallpaperEntry.position, item.getPosition());
+        values.put(w + WallpaperEntry.type, item.getType());
+        values.put(w + WallpaperEntry.price, item.getPrice());
+        values.put(w + WallpaperEntry.packageName, item.getPackageName());
+        values.put(w + WallpaperEntry.numberOfDownloads, item.getNumberOfDownloads());
+        values.put(w + WallpaperEntry.isFav, false);
+        return values;
+    }
+}
