@@ -35,7 +35,6 @@ public class LaunchTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.linearLayout_home_container).getAlpha() == 1f
                 && activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
-        TestSupport.idle(1000);
         return activity;
     }
 
@@ -47,6 +46,9 @@ public class LaunchTest {
     @Test
     public void launcherShowsHomeWithOneTilePerBundledSound() throws Exception {
         MainActivity activity = launch(launcherIntent());
+        for (int i = 0; i < 50; i++) {
+            TestSupport.idle(100);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
