@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,11 +32,16 @@ import java.util.List;
 public class LaunchTest {
 
     static MainActivity launch(Intent intent) {
+        return launchController(intent).get();
+    }
+
+    static ActivityController<MainActivity> launchController(Intent intent) {
         TestSupport.startService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.linearLayout_home_container).getAlpha() == 1f
                 && activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
-        return activity;
+        return controller;
     }
 
     static Intent launcherIntent() {

@@ -24,15 +24,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static final int REMOVE_FROM_MUSIC_LIST = 1000;
 
     private MediaPlayerService mediaPlayerService;
+    private MediaPlayerService.LocalBinder binder;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mediaPlayerService = ((MediaPlayerService.LocalBinder) service).getService(BaseActivity.this);
+            binder = (MediaPlayerService.LocalBinder) service;
+            mediaPlayerService = binder.getService(BaseActivity.this);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            binder = null;
             mediaPlayerService = null;
         }
     };
@@ -44,6 +47,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         startService(intent);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         onCreateUI(savedInstanceState);
+    }
+
+    /**
+     * The screen in front is the one the service updates.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (binder != null) {
+            binder.getService(this);
+        }
     }
 
     @Override

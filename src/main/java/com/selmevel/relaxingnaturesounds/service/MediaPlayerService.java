@@ -155,12 +155,16 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             // This runs on AUDIOFOCUS_GAIN only after a duck has happened, and the flag is cleared
             // before restoring. A gain without ducking changes nothing, and players paused on a
             // focus loss are not restarted here.
-            if (relaxingMediaPlayerMelodies != null && relaxingMediaPlayerMelodies.isPlaying()) {
+            // Only a player that the duck lowered (its saved volume is above lowVolumeForFocus) is
+            // restored; the saved volumes are then cleared.
+            if (relaxingMediaPlayerMelodies != null && relaxingMediaPlayerMelodies.isPlaying() && prevMelodyVolume > lowVolumeForFocus) {
                 relaxingMediaPlayerMelodies.changeVolume(prevMelodyVolume);
             }
-            if (relaxingMediaPlayerMusic != null && relaxingMediaPlayerMusic.isPlaying() && relaxingMediaPlayerMusic.getVolume() > lowVolumeForFocus) {
+            if (relaxingMediaPlayerMusic != null && relaxingMediaPlayerMusic.isPlaying() && prevMusicVolume > lowVolumeForFocus) {
                 relaxingMediaPlayerMusic.changeVolume(prevMusicVolume);
             }
+            prevMelodyVolume = 0;
+            prevMusicVolume = 0;
         }
     }
 

@@ -59,8 +59,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
         holder.playing.setSelected(item.isPlaying());
         holder.itemView.setSelected(item.isPlaying());
         holder.itemView.setOnClickListener(v -> togglePlay(item));
-        holder.details.setOnClickListener(v -> fragment.startActivityForResult(new Intent(activity, DetailsMelodiesActivity.class)
-                .putExtra(DetailsMelodiesActivity.MY_EXTRA_SOUND_OBJECT, new Gson().toJson(item)), MainActivity.HOME_REQUEST_CODE));
+        holder.details.setOnClickListener(v -> openDetails(item));
         boolean downloaded = !Config.HOME_CATEGORY_ID.equals(item.getCategoryId());
         holder.favorite.setVisibility(downloaded ? View.VISIBLE : View.GONE);
         holder.favorite.setSelected(item.isFav());
@@ -72,10 +71,22 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
         if (item.isPlaying()) {
             service.performMediaFunctions(MediaPlayerService.SERVICE_STATUS.PAUSE, 0, MediaPlayerService.PLAYER_TYPE.MELODIES, 0, 0, item);
         } else {
-            int volume = VolumePref.getInstance(activity).getSoundVolume(item.getWallpaperId(), item.getCategoryId());
             service.performMediaFunctions(MediaPlayerService.SERVICE_STATUS.CREATE_MEDIA_PLAYER, item.getSound(),
-                    MediaPlayerService.PLAYER_TYPE.MELODIES, volume, 0, item);
+                    MediaPlayerService.PLAYER_TYPE.MELODIES, savedVolume(item), 0, item);
         }
+    }
+
+    /**
+     * The details screen starts from the sound's saved volume.
+     */
+    private void openDetails(SoundsItem item) {
+        item.setSoundVolume(savedVolume(item));
+        fragment.startActivityForResult(new Intent(activity, DetailsMelodiesActivity.class)
+                .putExtra(DetailsMelodiesActivity.MY_EXTRA_SOUND_OBJECT, new Gson().toJson(item)), MainActivity.HOME_REQUEST_CODE);
+    }
+
+    private int savedVolume(SoundsItem item) {
+        return VolumePref.getInstance(activity).getSoundVolume(item.getWallpaperId(), item.getCategoryId());
     }
 
     private void toggleFavorite(SoundsItem item, int position) {
