@@ -13,6 +13,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bumptech.glide.Glide;
 import com.selmevel.relaxingnaturesounds.base.MyApplication;
 import com.selmevel.relaxingnaturesounds.observers.CategoryIdObservable;
 import com.selmevel.relaxingnaturesounds.observers.MusicObservable;
@@ -41,6 +42,7 @@ public final class TestSupport {
         MediaPlayerService.isTimerRunning = false;
         MediaPlayerService.intentAction = "";
         MyApplication.categories.clear();
+        Glide.tearDown();
         CategoryIdObservable.getInstance().deleteObservers();
         PlayingIdObservable.getInstance().deleteObservers();
         MusicObservable.getInstance().deleteObservers();
