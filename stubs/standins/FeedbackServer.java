@@ -6,51 +6,23 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class FeedbackServer {
+public class FeedbackServer extends LocalServer {
 
     private static final String PATH = "/customer/addFeedback";
 
     private final List<JsonObject> received = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "feedback-server");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     public FeedbackServer() {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        super("feedback-server");
     }
 
     /** The accepted feedback bodies, oldest first (a live, read-only, thread-safe view). */
@@ -58,7 +30,8 @@ public class FeedbackServer {
         return Collections.unmodifiableList(received);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         try {
             if (!PATH.equals(exchange.getRequestURI().getPath())) {
                 answer(exchange, 404, error("not found"));
