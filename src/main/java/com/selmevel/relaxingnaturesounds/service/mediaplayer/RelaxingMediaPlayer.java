@@ -86,6 +86,13 @@ public class RelaxingMediaPlayer {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
+    /**
+     * Whether this player is playing the given sound.
+     */
+    public boolean isPlaying(SoundsItem item) {
+        return isPlaying() && item.getWallpaperId().equals(getWallpaperId());
+    }
+
     public int getVolume() {
         return volume;
     }

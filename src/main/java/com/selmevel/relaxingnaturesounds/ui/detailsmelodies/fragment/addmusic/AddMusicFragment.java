@@ -74,8 +74,7 @@ public class AddMusicFragment extends Fragment {
                     MediaPlayerService.PLAYER_TYPE.MUSIC, item.getSoundVolume(), 0, item);
         }
         for (SoundsItem music : musicItems) {
-            music.setPlaying(MediaPlayerService.relaxingMediaPlayerMusic.isPlaying()
-                    && music.getWallpaperId().equals(MediaPlayerService.relaxingMediaPlayerMusic.getWallpaperId()));
+            music.setPlaying(MediaPlayerService.relaxingMediaPlayerMusic.isPlaying(music));
         }
         adapter.notifyDataSetChanged();
     }

@@ -23,7 +23,6 @@ import com.selmevel.relaxingnaturesounds.database.UriHelper;
 import com.selmevel.relaxingnaturesounds.models.Category;
 import com.selmevel.relaxingnaturesounds.models.SoundsItem;
 import com.selmevel.relaxingnaturesounds.service.MediaPlayerService;
-import com.selmevel.relaxingnaturesounds.service.mediaplayer.RelaxingMediaPlayer;
 import com.selmevel.relaxingnaturesounds.ui.detailsmelodies.DetailsMelodiesActivity;
 import com.selmevel.relaxingnaturesounds.ui.home.MainActivity;
 import com.selmevel.relaxingnaturesounds.utils.VolumePref;
@@ -107,9 +106,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
      * Sets every tile from the melodies player: only the sound it plays shows playing.
      */
     public void updateSoundItem(String playingId) {
-        RelaxingMediaPlayer player = MediaPlayerService.relaxingMediaPlayerMelodies;
         for (SoundsItem item : soundsItems) {
-            item.setPlaying(player.isPlaying() && item.getWallpaperId().equals(player.getWallpaperId()));
+            item.setPlaying(MediaPlayerService.relaxingMediaPlayerMelodies.isPlaying(item));
         }
         notifyDataSetChanged();
     }
