@@ -6,6 +6,6 @@ import java.util.Collections;
 public class CollectionReference extends Query {
 
     CollectionReference(String path) {
-        super(path, Collections.emptyList(), Collections.emptyList());
+        super(path, Collections.emptyMap(), Collections.emptyList());
     }
 }

@@ -3,23 +3,17 @@ package com.google.firebase.firestore;
 
 public final class FirebaseFirestoreSettings {
 
-    private final boolean persistenceEnabled;
-
-    private FirebaseFirestoreSettings(boolean persistenceEnabled) {
-        this.persistenceEnabled = persistenceEnabled;
+    private FirebaseFirestoreSettings() {
     }
 
     public static class Builder {
 
-        private boolean persistenceEnabled = true;
-
         public Builder setPersistenceEnabled(boolean enabled) {
-            this.persistenceEnabled = enabled;
             return this;
         }
 
         public FirebaseFirestoreSettings build() {
-            return new FirebaseFirestoreSettings(persistenceEnabled);
+            return new FirebaseFirestoreSettings();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,10 +135,13 @@ public class DetailsTest {
     }
 
     @Test
-    public void timerCountsDownOnBothScreensStopsAndOnExpiryStopsPlayback() {
+    public void timerCountsDownOnBothScreensStopsAndOnExpiryStopsPlayback() throws Exception {
         ActivityController<MainActivity> home = LaunchTest.launchController(LaunchTest.launcherIntent());
         home.pause();
         DetailsMelodiesActivity details = open(rainIntent());
+        // The panels cannot be re-created on a turn: the screen keeps portrait.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                details.getPackageManager().getActivityInfo(details.getComponentName(), 0).screenOrientation);
         details.findViewById(R.id.imageView_detailsMelodies_play).performClick();
         details.findViewById(R.id.frameLayout_detailsMelodies_setTimer).performClick();
         TestSupport.idle(10);

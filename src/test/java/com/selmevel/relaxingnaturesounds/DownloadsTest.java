@@ -1,6 +1,7 @@
 package com.selmevel.relaxingnaturesounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class DownloadsTest {
         var player = MediaPlayerService.relaxingMediaPlayerMelodies;
         assertTrue(player.isPlaying());
         assertEquals(stored("raw/rain.wav"), player.getRawId());
+        assertNotNull(shadowOf(activity.getMediaPlayerService()).getLastForegroundNotification().getLargeIcon());
         View tile = grid(activity).getChildAt(0);
         assertTrue(tile.findViewById(R.id.imageView_sound_playing).isSelected());
 

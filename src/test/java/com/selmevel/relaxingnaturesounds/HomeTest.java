@@ -28,6 +28,7 @@ import com.selmevel.relaxingnaturesounds.utils.VolumePref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -79,6 +80,13 @@ public class HomeTest {
         assertNull(MediaPlayerService.relaxingMediaPlayerMelodies.getSoundName());
         assertFalse(tile(activity, 1).isSelected());
         assertEquals(View.GONE, stop.getVisibility());
+
+        tile(activity, 0).performClick();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.imageView_home_stop).getVisibility());
     }
 
     @Test

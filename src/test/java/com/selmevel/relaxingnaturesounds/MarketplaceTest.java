@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.*;
 import android.widget.*;
@@ -89,7 +90,11 @@ public class MarketplaceTest {
         MainActivity a = LaunchTest.launch(LaunchTest.launcherIntent());
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played = source;
-            return new MediaInfo(10000, 0);
+            MediaInfo clip = new MediaInfo(10000, 0);
+            if (source.equals(DataSource.toDataSource(F + "missing.wav"))) {
+                clip.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return clip;
         });
         a.findViewById(R.id.imageView_home_marketplace).performClick();
         TestSupport.waitUntil(() -> tabs(a) != null && tabs(a).getTabCount() > 0);
@@ -172,6 +177,9 @@ public class MarketplaceTest {
         assertEquals(DataSource.toDataSource(F + "rain.wav"), played);
         row(rv, 0, PREVIEW).performClick();
         assertFalse(SoundExoPlayer.isPlaying || row(rv, 0, PREVIEW).isSelected());
+        row(rv, 0, PREVIEW).performClick();
+        TestSupport.idle(10000);
+        assertFalse(SoundExoPlayer.isPlaying || row(rv, 0, PREVIEW).isSelected());
 
         row(rv, 0, DOWNLOAD).performClick();
         // The next layout pass, before the download thread is heard.
@@ -197,8 +205,11 @@ public class MarketplaceTest {
     }
 
     @Test
-    public void failedDownloadWritesNothingAndOffersDownloadAgain() {
+    public void failedPreviewShowsStoppedAndFailedDownloadWritesNothingAndOffersDownloadAgain() {
         RecyclerView rv = list(openMarketplace(), 2);
+        row(rv, 0, PREVIEW).performClick();
+        TestSupport.idle(10);
+        assertFalse(SoundExoPlayer.isPlaying || row(rv, 0, PREVIEW).isSelected());
         row(rv, 0, DOWNLOAD).performClick();
         TestSupport.waitUntil(() -> row(rv, 0, DOWNLOAD).getVisibility() == View.VISIBLE);
         assertEquals("", text(rv, 0, STATUS));

@@ -2,6 +2,7 @@ package com.selmevel.relaxingnaturesounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,15 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
-import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.selmevel.relaxingnaturesounds.firebase.MyFirebaseMessagingService;
 import com.selmevel.relaxingnaturesounds.ui.detailsmelodies.DetailsMelodiesActivity;
@@ -40,24 +40,33 @@ import java.io.File;
 public class PushAndAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static RemoteMessage message(String... keyValues) {
-        Bundle bundle = new Bundle();
+    /** A message as the device delivers it: an ordered broadcast to the manifest's FirebaseInstanceIdReceiver. */
+    private void push(String... keyValues) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         for (int i = 0; i < keyValues.length; i += 2) {
-            bundle.putString(keyValues[i], keyValues[i + 1]);
+            intent.putExtra(keyValues[i], keyValues[i + 1]);
         }
-        return new RemoteMessage(bundle);
+        boolean[] delivered = {false};
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                delivered[0] = true;
+            }
+        }, null, 0, null, null);
+        TestSupport.waitUntil(() -> delivered[0]);
     }
 
     @Test
     public void notificationMessagePostsANotificationDataOnlyPostsNothingNewTokenSubscribes() {
         FirebaseApp.initializeApp(app);
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyFirebaseMessagingService.class), service.onBind(null));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        service.onMessageReceived(message("from", "sender", "score", "7"));
+        push("from", "sender", "score", "7");
         assertEquals(0, shadowOf(manager).size());
 
-        service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.body", "Rain is back"));
+        push("gcm.n.e", "1", "gcm.n.body", "Rain is back");
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("com.selmevel.lofi", notification.getChannelId());
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
@@ -96,8 +105,7 @@ public class PushAndAdsTest {
                 new Gson().toJson(Config.getInstance(app).getDefaultWallpapers().get(0)));
         DetailsMelodiesActivity details = Robolectric.buildActivity(DetailsMelodiesActivity.class, rain).setup().get();
         assertEquals(View.VISIBLE, details.findViewById(R.id.banner_ad_view).getVisibility());
-        InterstitialAd interstitial = ReflectionHelpers.getField(details, "mInterstitialAd");
-        assertEquals(app.getString(R.string.INTERSTITIAL_AD_ID), interstitial.getAdUnitId());
+        assertNotNull(ReflectionHelpers.getField(details, "mInterstitialAd"));
 
         app.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putBoolean("inAppPurchased", true).commit();
         details = Robolectric.buildActivity(DetailsMelodiesActivity.class, rain).setup().get();

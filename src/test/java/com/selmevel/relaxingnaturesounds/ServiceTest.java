@@ -6,6 +6,7 @@ import static com.selmevel.relaxingnaturesounds.service.MediaPlayerService.relax
 import static com.selmevel.relaxingnaturesounds.service.MediaPlayerService.relaxingMediaPlayerMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,7 @@ public class ServiceTest {
         detailsPlaying();
         play(1, MUSIC, 50);
         assertEquals("Pause", notification().actions[0].title.toString());
+        assertNotNull(notification().getLargeIcon());
 
         tapNotification(0);
         assertFalse(anyPlays());

@@ -10,11 +10,6 @@ import android.widget.TextView;
 
 public class AdView extends FrameLayout {
 
-    public AdView(Context context) {
-        super(context);
-        addPlaceholder(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         addPlaceholder(context);

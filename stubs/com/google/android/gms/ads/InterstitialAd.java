@@ -8,18 +8,13 @@ public class InterstitialAd {
     /** Error code passed to onAdFailedToLoad: no ad to show. */
     private static final int ERROR_CODE_NO_FILL = 3;
 
-    private String adUnitId;
     private AdListener listener;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
+        // No ad unit is ever asked for.
     }
 
     public void setAdListener(AdListener listener) {

@@ -286,10 +286,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     /**
      * This dispatches on the SERVICE_STATUS codes and on BaseActivity's ADD_TO_MUSIC_LIST and
      * REMOVE_FROM_MUSIC_LIST, which play and pause the given sound on the melodies player; any
-     * other service_type is ignored. A
-     * player_type other than MELODIES is treated as the music player. Every branch except
-     * CHANGE_VOLUME saves the playing state, notifies both observables and refreshes the
-     * notification.
+     * other service_type is ignored. A player_type other than MELODIES is treated as the music
+     * player. Every branch except CHANGE_VOLUME saves the playing state, notifies both observables
+     * and refreshes the notification.
      */
     public void performMediaFunctions(int service_type, Object resource, int player_type, int volume, long resumeSeekPosition, SoundsItem soundsItem) {
 
@@ -340,6 +339,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             case SERVICE_STATUS.CREATE_MEDIA_PLAYER: {
                 if (player_type == PLAYER_TYPE.MELODIES) {
                     relaxingMediaPlayerMelodies.prepare(this, resource, volume, soundsItem);
+                    setMelodiesDrawable(soundsItem.getWallpaperUrl());
                     triggerFirebaseAnalytics(relaxingMediaPlayerMelodies, "play");
                     PlayingPref.getInstance(this).saveCurrentPlayingSound(relaxingMediaPlayerMelodies.getWallpaperId(), relaxingMediaPlayerMelodies.getCategoryId());
                     CategoryIdObservable.getInstance().musicStateChanged(relaxingMediaPlayerMelodies.getCategoryId());
@@ -347,6 +347,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
                 } else {
                     relaxingMediaPlayerMusic.prepare(this, resource, volume, soundsItem);
+                    setMusicDrawable(soundsItem.getWallpaperUrl());
                     triggerFirebaseAnalytics(relaxingMediaPlayerMusic, "play");
                     PlayingPref.getInstance(this).saveCurrentPlayingMusic(relaxingMediaPlayerMusic.getWallpaperId(), relaxingMediaPlayerMusic.getCategoryId());
                     CategoryIdObservable.getInstance().musicStateChanged(relaxingMediaPlayerMusic.getCategoryId());

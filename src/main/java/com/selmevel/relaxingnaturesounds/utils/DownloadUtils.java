@@ -75,7 +75,8 @@ public class DownloadUtils {
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             long done = 0;
-            for (int n; (n = in.read(buffer)) != -1; ) {
+            int n;
+            while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
                 done += n;
                 if (listener != null && total > 0) {

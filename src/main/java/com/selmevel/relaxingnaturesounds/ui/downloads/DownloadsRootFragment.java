@@ -59,10 +59,12 @@ public class DownloadsRootFragment extends BaseFragment {
         VolumePref volumePref = VolumePref.getInstance(requireContext());
         try (Cursor cursor = requireContext().getContentResolver().query(UriHelper.WALLPAPER_URI, CastingUtils.wallpapersSelectionArray,
                 getSelection(), getSelectionArgs(), DatabaseContract.WallpaperEntry.position)) {
-            for (; !cursor.isAfterLast(); cursor.moveToNext()) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
                 SoundsItem item = new SoundsItem(cursor);
                 item.setSoundVolume(volumePref.getSoundVolume(item.getWallpaperId(), item.getCategoryId()));
                 sounds.add(item);
+                cursor.moveToNext();
             }
         }
         return sounds;

@@ -141,6 +141,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         titles = new Stack<>();
         imageView_home_stop = findViewById(R.id.imageView_home_stop);
         PlayingPref.getInstance(this).registerListener(mPreferencesListener);
+        mPreferencesListener.onSharedPreferenceChanged(null, null);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationUtils.getInstance(this).createChannel();
         ButterKnife.bind(this);

@@ -76,8 +76,10 @@ public class OnlineSoundFragment extends BaseFragment {
         try (Cursor cursor = requireContext().getContentResolver().query(UriHelper.WALLPAPER_URI,
                 new String[]{DatabaseContract.WallpaperEntry.wallpaperId}, DatabaseContract.WallpaperEntry.categoryId + "=?",
                 new String[]{category.getCategoryId()}, null)) {
-            for (; !cursor.isAfterLast(); cursor.moveToNext()) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
                 ids.add(cursor.getString(0));
+                cursor.moveToNext();
             }
         }
         return ids;

@@ -57,8 +57,9 @@ public class OnlineRecyclerViewAdapter extends RecyclerView.Adapter<OnlineRecycl
 
         /**
          * Plays the URL, or stops when it already plays this id; answers whether it plays now.
+         * onEnd hears the clip end or fail to load.
          */
-        boolean toggle(String url, String id) {
+        boolean toggle(String url, String id, MediaPlayer.OnCompletionListener onEnd) {
             boolean same = id.equals(playingId);
             stop();
             if (same) {
@@ -68,6 +69,11 @@ public class OnlineRecyclerViewAdapter extends RecyclerView.Adapter<OnlineRecycl
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+                mediaPlayer.setOnCompletionListener(onEnd);
+                mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                    onEnd.onCompletion(mp);
+                    return true;
+                });
                 mediaPlayer.prepareAsync();
                 playingId = id;
                 return true;
@@ -116,7 +122,13 @@ public class OnlineRecyclerViewAdapter extends RecyclerView.Adapter<OnlineRecycl
     }
 
     private void togglePreview(SoundsItem item) {
-        boolean playing = preview().toggle(item.getSoundUrl(), item.getWallpaperId());
+        showPreview(item, preview().toggle(item.getSoundUrl(), item.getWallpaperId(), mp -> {
+            preview().stop();
+            showPreview(item, false);
+        }));
+    }
+
+    private void showPreview(SoundsItem item, boolean playing) {
         if (isMusic) {
             MusicExoPlayer.isPlaying = playing;
             MusicObservable.getInstance().musicStateChanged(item.getWallpaperId());
@@ -167,8 +179,13 @@ public class OnlineRecyclerViewAdapter extends RecyclerView.Adapter<OnlineRecycl
         boolean downloading = downloadingIds.contains(item.getWallpaperId());
         holder.download.setVisibility(downloaded || downloading ? View.GONE : View.VISIBLE);
         holder.download.setOnClickListener(v -> download(item));
-        holder.status.setText(downloaded ? context.getString(R.string.downloaded)
-                : downloading ? Math.round(item.getDownloadingPercentage()) + "%" : "");
+        if (downloaded) {
+            holder.status.setText(R.string.downloaded);
+        } else if (downloading) {
+            holder.status.setText(Math.round(item.getDownloadingPercentage()) + "%");
+        } else {
+            holder.status.setText("");
+        }
     }
 
     @Override
