@@ -21,7 +21,6 @@ import com.selmevel.relaxingnaturesounds.observers.CategoryIdObservable;
 import com.selmevel.relaxingnaturesounds.observers.PlayingIdObservable;
 import com.selmevel.relaxingnaturesounds.ui.home.defaultwallpapers.adapter.HomeRecyclerViewAdapter;
 import com.selmevel.relaxingnaturesounds.utils.CastingUtils;
-import com.selmevel.relaxingnaturesounds.utils.VolumePref;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -56,14 +55,11 @@ public class DownloadsRootFragment extends BaseFragment {
 
     private ArrayList<SoundsItem> loadSounds() {
         ArrayList<SoundsItem> sounds = new ArrayList<>();
-        VolumePref volumePref = VolumePref.getInstance(requireContext());
         try (Cursor cursor = requireContext().getContentResolver().query(UriHelper.WALLPAPER_URI, CastingUtils.wallpapersSelectionArray,
                 getSelection(), getSelectionArgs(), DatabaseContract.WallpaperEntry.position)) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                SoundsItem item = new SoundsItem(cursor);
-                item.setSoundVolume(volumePref.getSoundVolume(item.getWallpaperId(), item.getCategoryId()));
-                sounds.add(item);
+                sounds.add(new SoundsItem(cursor));
                 cursor.moveToNext();
             }
         }

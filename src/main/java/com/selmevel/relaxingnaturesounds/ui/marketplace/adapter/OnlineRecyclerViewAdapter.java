@@ -118,7 +118,7 @@ public class OnlineRecyclerViewAdapter extends RecyclerView.Adapter<OnlineRecycl
     }
 
     private boolean isPreviewing(SoundsItem item) {
-        return (isMusic ? MusicExoPlayer.isPlaying : SoundExoPlayer.isPlaying) && item.getWallpaperId().equals(preview().playingId);
+        return item.getWallpaperId().equals(preview().playingId);
     }
 
     private void togglePreview(SoundsItem item) {
