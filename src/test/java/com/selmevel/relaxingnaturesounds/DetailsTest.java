@@ -123,6 +123,17 @@ public class DetailsTest {
     }
 
     @Test
+    public void soundWithoutAPictureOpensAndPlays() {
+        TestSupport.startService();
+        SoundsItem rain = new Gson().fromJson(rainIntent().getStringExtra(DetailsMelodiesActivity.MY_EXTRA_SOUND_OBJECT), SoundsItem.class);
+        rain.setWallpaperUrl(null);
+        DetailsMelodiesActivity details = open(rainIntent().putExtra(DetailsMelodiesActivity.MY_EXTRA_SOUND_OBJECT, new Gson().toJson(rain)));
+        details.findViewById(R.id.imageView_detailsMelodies_play).performClick();
+        TestSupport.idle(10);
+        assertTrue(MediaPlayerService.relaxingMediaPlayerMelodies.isPlaying());
+    }
+
+    @Test
     public void volumeSliderChangesThePlayingSoundAndIsSavedPerSound() {
         TestSupport.startService();
         DetailsMelodiesActivity details = open(rainIntent());

@@ -162,9 +162,9 @@ public class DownloadsTest {
                     : SQLQueries.CREATE_WALLPAPERS_TABLE_QUERY);
             db.execSQL("INSERT INTO category (categoryId, name) VALUES ('c1', 'Nature')");
             db.execSQL("INSERT INTO wallpaper (wallpaperId, categoryId, name) VALUES ('w1', 'c1', 'Rain')");
+            db.execSQL("INSERT INTO category (categoryId, name) VALUES ('c2', 'Emptied')");
             if (version == 2) {
                 db.execSQL("UPDATE wallpaper SET isFav = NULL");
-                db.execSQL("INSERT INTO category (categoryId, name) VALUES ('c2', 'Emptied')");
             }
             db.setVersion(version);
             db.close();

@@ -2,12 +2,15 @@ package com.selmevel.relaxingnaturesounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +77,19 @@ public class LaunchTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], ((TextView) grid.getChildAt(i).findViewById(R.id.textView_sound_name)).getText().toString());
         }
+    }
+
+    /** Older Android saves the state on pause, so the splash may end after it. */
+    @Test
+    public void splashEndingAfterTheStateIsSavedStillShowsHomeAndTheMenu() {
+        TestSupport.startService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        controller.pause().saveInstanceState(new Bundle());
+        MainActivity activity = controller.get();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.linearLayout_home_container).getAlpha() == 1f);
+        TestSupport.idle(100);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertNotNull(((ListView) activity.findViewById(R.id.list_menu_home)).getAdapter());
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -148,14 +148,18 @@ public class MarketplaceTest {
     }
 
     @Test
-    public void noCategoriesShowsNoConnectionAndTappingRetries() throws Exception {
-        write("");
+    public void failedOrEmptyQueryShowsNoConnectionAndTappingRetries() throws Exception {
+        Files.write(data.toPath(), "{".getBytes());
         MainActivity a = LaunchTest.launch(new Intent(app, MainActivity.class).setAction("com.selmevel.relaxingnaturesounds.MARKETPLACE"));
         View text = a.findViewById(R.id.textView_categoriesViewPager_noInternetConnection);
         View spinner = a.findViewById(R.id.spinKitView_categoriesViewPager_loading);
         TestSupport.waitUntil(() -> text.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, spinner.getVisibility());
         assertTrue(a.findViewById(R.id.swipeRefresh_categoriesViewPager_reload).isEnabled());
+        write("");
+        text.performClick();
+        TestSupport.waitUntil(() -> text.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, spinner.getVisibility());
         write("'c2':" + cat(true, 1, "Forest"));
         text.performClick();
         assertEquals(View.VISIBLE, spinner.getVisibility());

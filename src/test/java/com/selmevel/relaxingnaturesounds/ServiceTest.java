@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,19 @@ public class ServiceTest {
         assertTrue(relaxingMediaPlayerMelodies.isPlaying() && relaxingMediaPlayerMusic.isPlaying());
         assertEquals("Pause", notification().actions[0].title.toString());
         assertTrue(playButton.isSelected());
+    }
+
+    @Test
+    public void musicAloneGetsTheNotificationAndALowVolumeWarnsOnPlayNotOnTimerTicks() {
+        service = TestSupport.startService();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        int warnings = ShadowToast.shownToastCount() + 1;
+        play(1, MUSIC, 50);
+        assertEquals(sounds.get(1).getName(), String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(warnings, ShadowToast.shownToastCount());
+        service.startTimer(600);
+        TestSupport.idle(3000);
+        assertEquals(warnings, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -40,12 +40,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each branch applies only the step from that exact old version. Errors are printed and
-        // not rethrown, so opening the database still goes on.
+        // Each step runs from its own old version on, so version 1 gets both. Errors are printed
+        // and not rethrown, so opening the database still goes on.
         try {
             if(oldVersion==1){
                 db.execSQL(SQLQueries.UPGRADE_FROM_1_TO_2);
-            }else if(oldVersion==2){
+            }
+            if(oldVersion<=2){
                 // These run in order, and B runs only if A did not throw.
                 db.execSQL(SQLQueries.UPGRADE_FROM_2_TO_3_A);
                 db.execSQL(SQLQueries.UPGRADE_FROM_2_TO_3_B);
@@ -129,6 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 insertCategory(categoryValues);
             }
         }
+        cursor.close();
         SQLiteDatabase db = getWritableDatabase();
         Uri uri;
         try {
@@ -241,8 +243,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     selection2, selectionArgs2, null, null, selection2);
             // Drop the category once its last wallpaper is gone
             if (t_cursor.getCount() == 0) {
-                // From here temp holds the category delete count, not the wallpaper count.
-                temp = db.delete(DatabaseContract.TABLE_CATEGORY, selection2, selectionArgs2);
+                db.delete(DatabaseContract.TABLE_CATEGORY, selection2, selectionArgs2);
             }
             t_cursor.close();
             db.setTransactionSuccessful();

@@ -666,7 +666,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     private void startMediaPlayerInForeground(String name) {
 
-        checkDeviceVolume();
+        // Timer ticks pass their countdown text and are not warned about the volume every second.
+        if (name.isEmpty()) {
+            checkDeviceVolume();
+        }
 
         String retVal_melodies = relaxingMediaPlayerMelodies.getSoundNameFromSource();
         // The notification follows the melodies player when it has a source name, otherwise the
@@ -680,11 +683,11 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         if (!zar_relaxingMediaPlayer.isPlaying()){
 
             rebuildNotification(name);
-            gRelaxingMediaPlayer_isPlaying = true;
+            gRelaxingMediaPlayer_isPlaying = false;
         } else {
 
             rebuildNotification(name);
-            gRelaxingMediaPlayer_isPlaying = false;
+            gRelaxingMediaPlayer_isPlaying = true;
         }
 
         isForegroundRunning = true;
@@ -743,9 +746,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             bitmap = MyColorUtils.cropAlbumArt(bitmap);
         }
 
-        // The music player drives the notification only when there is no melodies player. When the
-        // melodies block below also posts, it replaces this one under the same id.
-        if (relaxingMediaPlayerMusic != null && relaxingMediaPlayerMelodies == null) {
+        // The music player drives the notification only when the melodies player has no sound. When
+        // the melodies block below also posts, it replaces this one under the same id.
+        if (relaxingMediaPlayerMusic != null && (relaxingMediaPlayerMelodies == null || relaxingMediaPlayerMelodies.getSoundName() == null)) {
             if (relaxingMediaPlayerMusic.getSoundName() != null && relaxingMediaPlayerMusic.isPlaying()) {
                 startForeground(101, NotificationUtils.getInstance(this).createPlayingNotification(relaxingMediaPlayerMusic.getSoundNameFromSource(), pendingIntent, bitmap, playPendingIntent, stopPendingIntent, timer).build());
 
@@ -786,6 +789,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     public void onDestroy() {
         PlayingPref.getInstance(this).clearPlaying();
         unregisterReceiver(noisyMusicReciever);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         // The release call is wrapped in its own try block so that a failure there still lets
         // audio focus be abandoned below.

@@ -286,6 +286,9 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (screenFadeHandler != null) {
+            screenFadeHandler.removeCallbacks(screenFadeRunnable);
+        }
         super.onDestroy();
 
     }
@@ -521,9 +524,11 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
                         musicItemArrayList.add(soundsItem);
                         wallpaperCursor.moveToNext();
                     }
-                    wallpaperCursor.close();
                 }
+                wallpaperCursor.close();
             }
+        } else {
+            categoryCursor.close();
         }
     }
 
@@ -807,7 +812,7 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .placeholder(R.drawable.placeholde_black)
-                    .signature(new ObjectKey(urlBg));
+                    .signature(new ObjectKey(String.valueOf(urlBg)));
 
 
             Glide.with(this)
@@ -816,7 +821,7 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
                     .into(imageView_detailsMelodies_background);
 
 
-            if (!urlBg.isEmpty()&&urlBg!=null) {
+            if (urlBg!=null&&!urlBg.isEmpty()) {
                 Bitmap bitmapImage = null;
                 try {
                     // The URL is parsed the same way as for setting the wallpaper. The decoded

@@ -242,9 +242,9 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         home_splash.animate().alpha(0f).setDuration(100);
         homeContainer.animate().alpha(1f).setDuration(500);
 
-        // The splash can finish after the activity state has been saved, and committing a fragment
-        // transaction then throws IllegalStateException. Catching it here still lets initData and
-        // addListener run, so the timer label and the click handlers get set up.
+        // The splash can finish after the activity state has been saved, so initResources commits
+        // its fragment allowing state loss. An IllegalStateException is still caught here, which
+        // lets initData and addListener run, so the timer label and the click handlers get set up.
         try {
             initResources();
         } catch (IllegalStateException e) {
@@ -351,6 +351,10 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
             localBroadcastManager.unregisterReceiver(localBroadcast);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // A newer home screen may already hold the static view, so only this one's own is cleared.
+        if (imageView_home_stop == findViewById(R.id.imageView_home_stop)) {
+            imageView_home_stop = null;
         }
         super.onDestroy();
     }
@@ -510,7 +514,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         }
         fm.addOnBackStackChangedListener(this);
         fragmentTransaction.replace(R.id.container_fragments, fragment);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
         settingUpOptionMenuItem();
 
         MyPrefs myPrefs = MyPrefs.getInstance(this);

@@ -131,48 +131,44 @@ public class MarketplaceRootFragment extends BaseFragment {
         Query query = categoriesCollection.whereEqualTo("package", "com.selmevel.lofi").orderBy(DatabaseContract.CategoriesEntry.position, Query.Direction.ASCENDING);
         Task<QuerySnapshot> task = query.get();
 
-        // The failure listener only shows a toast. The complete listener acts only when the task
-        // succeeded. An empty result is treated as no connection: the message is shown, and
-        // tapping it retries with the spinner.
+        // The failure listener shows a toast. A failed task or an empty result is treated as no
+        // connection: the message is shown, and tapping it retries with the spinner.
         task.addOnFailureListener(e -> Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show()).addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
-                if (task1.getResult().size() == 0) {
-                    if (swipeRefresh_marketPlace_reload.isRefreshing()) {
-                        swipeRefresh_marketPlace_reload.setRefreshing(false);
-                    }
-                    spinKitView_marketPlace_loading.setVisibility(View.GONE);
-                    swipeRefresh_marketPlace_reload.setEnabled(true);
-                    textView_marketplace_noInternetConnection.setVisibility(View.VISIBLE);
-                    textView_marketplace_noInternetConnection.setOnClickListener(v -> {
-                        textView_marketplace_noInternetConnection.setVisibility(View.GONE);
-                        initFirestore(true);
-                    });
-                } else {
-                    if (swipeRefresh_marketPlace_reload.isRefreshing()) {
-                        swipeRefresh_marketPlace_reload.setRefreshing(false);
-                    }
-                    // The cache is cleared only after a non-empty result, so an empty or failed
-                    // fetch keeps the old list. Categories with a false status are skipped, and
-                    // each category's id is taken from its document id.
-                    MyApplication.categories.clear();
-                    for (QueryDocumentSnapshot category : task1.getResult()) {
-                        Category rca = category.toObject(Category.class);
-                        rca.setCategoryId(category.getId());
-                        if (rca.getStatus()) {
-                            MyApplication.categories.add(rca);
-                        }
-                    }
-                    // The built-in Music category is inserted at index 0, so it is always the
-                    // first tab. It is added only when the build flag is set and at least one
-                    // fetched category passed the status filter.
-                    if (MyApplication.categories.size() > 0 && BuildConfig.SHOW_DOWNLOADABLE_MUSIC) {
-                        Category category = new Category("2018-07-29", "Relaxing music, Instrumental music, sleep music", "Music", 99, "2018-07-29");
-                        category.setCategoryId("hWXo5jki8ZhAojjFORzg");
-                        MyApplication.categories.add(0, category);
-                    }
-                    init();
+            if (!task1.isSuccessful() || task1.getResult().size() == 0) {
+                if (swipeRefresh_marketPlace_reload.isRefreshing()) {
+                    swipeRefresh_marketPlace_reload.setRefreshing(false);
                 }
-
+                spinKitView_marketPlace_loading.setVisibility(View.GONE);
+                swipeRefresh_marketPlace_reload.setEnabled(true);
+                textView_marketplace_noInternetConnection.setVisibility(View.VISIBLE);
+                textView_marketplace_noInternetConnection.setOnClickListener(v -> {
+                    textView_marketplace_noInternetConnection.setVisibility(View.GONE);
+                    initFirestore(true);
+                });
+            } else {
+                if (swipeRefresh_marketPlace_reload.isRefreshing()) {
+                    swipeRefresh_marketPlace_reload.setRefreshing(false);
+                }
+                // The cache is cleared only after a non-empty result, so an empty or failed
+                // fetch keeps the old list. Categories with a false status are skipped, and
+                // each category's id is taken from its document id.
+                MyApplication.categories.clear();
+                for (QueryDocumentSnapshot category : task1.getResult()) {
+                    Category rca = category.toObject(Category.class);
+                    rca.setCategoryId(category.getId());
+                    if (rca.getStatus()) {
+                        MyApplication.categories.add(rca);
+                    }
+                }
+                // The built-in Music category is inserted at index 0, so it is always the
+                // first tab. It is added only when the build flag is set and at least one
+                // fetched category passed the status filter.
+                if (MyApplication.categories.size() > 0 && BuildConfig.SHOW_DOWNLOADABLE_MUSIC) {
+                    Category category = new Category("2018-07-29", "Relaxing music, Instrumental music, sleep music", "Music", 99, "2018-07-29");
+                    category.setCategoryId("hWXo5jki8ZhAojjFORzg");
+                    MyApplication.categories.add(0, category);
+                }
+                init();
             }
         });
     }
