@@ -123,7 +123,7 @@ public class DetailsTest {
     }
 
     @Test
-    public void soundWithoutAPictureOpensAndPlays() {
+    public void soundWithoutAPictureOpensPlaysAndSetsNoWallpaper() {
         TestSupport.startService();
         SoundsItem rain = new Gson().fromJson(rainIntent().getStringExtra(DetailsMelodiesActivity.MY_EXTRA_SOUND_OBJECT), SoundsItem.class);
         rain.setWallpaperUrl(null);
@@ -131,6 +131,7 @@ public class DetailsTest {
         details.findViewById(R.id.imageView_detailsMelodies_play).performClick();
         TestSupport.idle(10);
         assertTrue(MediaPlayerService.relaxingMediaPlayerMelodies.isPlaying());
+        details.findViewById(R.id.layout_detailsMelodies_setWallpaper).performClick();
     }
 
     @Test

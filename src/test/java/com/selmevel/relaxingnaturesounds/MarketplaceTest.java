@@ -165,6 +165,15 @@ public class MarketplaceTest {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         TestSupport.waitUntil(() -> tabs(a).getTabCount() == 2);
         assertEquals(View.GONE, spinner.getVisibility());
+
+        // A query that fails after its screen was left.
+        com.selmevel.relaxingnaturesounds.base.MyApplication.categories.clear();
+        Files.write(data.toPath(), "{".getBytes());
+        a.findViewById(R.id.imageView_home_marketplace).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.idle(100);
     }
 
     @Test

@@ -589,6 +589,10 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
 
     private View.OnClickListener onSetWallpaperClick() {
         return v -> {
+            // A sound without a picture has nothing to set.
+            if (soundsItem.getWallpaperUrl() == null) {
+                return;
+            }
 
             WallpaperManager wpm = WallpaperManager.getInstance(getApplicationContext());
             Bitmap bitmapImage = null;

@@ -133,7 +133,7 @@ public class MarketplaceRootFragment extends BaseFragment {
 
         // The failure listener shows a toast. A failed task or an empty result is treated as no
         // connection: the message is shown, and tapping it retries with the spinner.
-        task.addOnFailureListener(e -> Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show()).addOnCompleteListener(task1 -> {
+        task.addOnFailureListener(e -> Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show()).addOnCompleteListener(task1 -> {
             if (!task1.isSuccessful() || task1.getResult().size() == 0) {
                 if (swipeRefresh_marketPlace_reload.isRefreshing()) {
                     swipeRefresh_marketPlace_reload.setRefreshing(false);
