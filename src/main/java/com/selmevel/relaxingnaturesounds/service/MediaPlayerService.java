@@ -87,7 +87,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     PendingIntent playPendingIntent;
     PendingIntent stopPendingIntent;
     UpdateTimerCallback updateTimerCallback;
-    static boolean gRelaxingMediaPlayer_isPlaying = false;
+    static boolean isFollowedPlayerPlaying = false;
     static boolean isAnyMusicSoundPlaying = false;
     /**
      * This is the duck target volume; players at or below it are left as they are.
@@ -203,7 +203,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             // The toast appears when the music stream is below 30 percent of its maximum. For
             // example, 4 of 15 is about 26.7 percent, so the toast shows; 5 of 15 is about 33.3
             // percent, so it does not.
-            if ((double) currentVolume * 1.0 / (double) maxVolume * 100 < 30) {
+            if ((double) currentVolume / maxVolume * 100 < 30) {
                 Toast.makeText(this, "Please Volume Up of your phone to enjoy Relaxing Sounds", Toast.LENGTH_LONG).show();
             }
 
@@ -211,12 +211,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     private void startMyOwnForeground() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            android.app.Notification notf = new android.app.Notification.Builder(this, "com.selmevel.lofi").build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification notf = new Notification.Builder(this, "com.selmevel.lofi").build();
 
             // Every foreground and notify call in this class uses id 101, so each one replaces the
             // single notification instead of adding another.
-            startForeground(101, notf);
+            startForeground(NotificationUtils.NOTIFICATION_ID, notf);
         }
 
         // Create main activiy intent
@@ -247,7 +247,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // Posting under the same id 101 replaces the bare notification passed to startForeground
         // above with the titled one.
-        notificationManager.notify(101, notification);
+        notificationManager.notify(NotificationUtils.NOTIFICATION_ID, notification);
     }
 
 
@@ -471,22 +471,22 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     private void onPlayPauseAction() {
         checkDeviceVolume();
 
-        String retVal_melodies = relaxingMediaPlayerMelodies.getSoundNameFromSource();
+        String sourceName = relaxingMediaPlayerMelodies.getSoundNameFromSource();
         // A player counts only if getSoundNameFromSource returns non-null, which means it has been
         // given a sound. Otherwise the local stays null and that player is skipped by the toggles
         // below.
-        RelaxingMediaPlayer zar_relaxingMediaPlayerMelodies = (retVal_melodies != null) ? zar_relaxingMediaPlayerMelodies = relaxingMediaPlayerMelodies : null;
+        RelaxingMediaPlayer loadedMelodiesPlayer = (sourceName != null) ? relaxingMediaPlayerMelodies : null;
 
-        retVal_melodies = relaxingMediaPlayerMusic.getSoundNameFromSource();
-        RelaxingMediaPlayer zar_relaxingMediaPlayerMusic = (retVal_melodies != null) ? zar_relaxingMediaPlayerMusic = relaxingMediaPlayerMusic : null;
+        sourceName = relaxingMediaPlayerMusic.getSoundNameFromSource();
+        RelaxingMediaPlayer loadedMusicPlayer = (sourceName != null) ? relaxingMediaPlayerMusic : null;
 
         int playBtn = new ResUtils(this).getDrawableId(Constants.RESOURCE_CONSTANTS.DRAWABLE_PLAY);
         int pauseBtn = new ResUtils(this).getDrawableId(Constants.RESOURCE_CONSTANTS.DRAWABLE_PAUSE);
 
-        if (zar_relaxingMediaPlayerMelodies != null) {
-            if (zar_relaxingMediaPlayerMelodies.isPlaying()) {
+        if (loadedMelodiesPlayer != null) {
+            if (loadedMelodiesPlayer.isPlaying()) {
 
-                performMediaFunctions(SERVICE_STATUS.PAUSE, 0, zar_relaxingMediaPlayerMelodies.getMediaPlayerType(), 0, 0, null);
+                performMediaFunctions(SERVICE_STATUS.PAUSE, 0, loadedMelodiesPlayer.getMediaPlayerType(), 0, 0, null);
                 PlayingPref.getInstance(this).pauseCurrentPlayingSound();
                 CategoryIdObservable.getInstance().musicStateChanged(relaxingMediaPlayerMelodies.getCategoryId());
                 PlayingIdObservable.getInstance().playingIdStateChanged(relaxingMediaPlayerMelodies.getWallpaperId());
@@ -495,59 +495,59 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 NotificationUtils.getInstance(this).prepareNotification(0,new NotificationCompat.Action(playBtn, "Play", playPendingIntent));
 
                 if (activeActivityContext != null) {
-                    ((BaseActivity) activeActivityContext).updateUI(zar_relaxingMediaPlayerMelodies.getSoundName(), zar_relaxingMediaPlayerMelodies.isPlaying(), zar_relaxingMediaPlayerMelodies.getVolume());
+                    ((BaseActivity) activeActivityContext).updateUI(loadedMelodiesPlayer.getSoundName(), loadedMelodiesPlayer.isPlaying(), loadedMelodiesPlayer.getVolume());
                 }
 
-            } else if (!zar_relaxingMediaPlayerMelodies.isObjectNull(zar_relaxingMediaPlayerMelodies.getRawId())) {
+            } else if (!loadedMelodiesPlayer.isObjectNull(loadedMelodiesPlayer.getRawId())) {
 
-                PlayingPref.getInstance(this).saveCurrentPlayingSound(zar_relaxingMediaPlayerMelodies.getWallpaperId(), zar_relaxingMediaPlayerMelodies.getCategoryId());
+                PlayingPref.getInstance(this).saveCurrentPlayingSound(loadedMelodiesPlayer.getWallpaperId(), loadedMelodiesPlayer.getCategoryId());
                 CategoryIdObservable.getInstance().musicStateChanged(relaxingMediaPlayerMelodies.getCategoryId());
                 PlayingIdObservable.getInstance().playingIdStateChanged(relaxingMediaPlayerMelodies.getWallpaperId());
                 // A paused player that still has a raw id is prepared again through
                 // CREATE_MEDIA_PLAYER with its saved volume and sounds item rather than resumed,
                 // so a seek position of 0 is passed.
-                performMediaFunctions(SERVICE_STATUS.CREATE_MEDIA_PLAYER, zar_relaxingMediaPlayerMelodies.getRawId(), PLAYER_TYPE.MELODIES, zar_relaxingMediaPlayerMelodies.getVolume(), 0, zar_relaxingMediaPlayerMelodies.getSoundsItem());
+                performMediaFunctions(SERVICE_STATUS.CREATE_MEDIA_PLAYER, loadedMelodiesPlayer.getRawId(), PLAYER_TYPE.MELODIES, loadedMelodiesPlayer.getVolume(), 0, loadedMelodiesPlayer.getSoundsItem());
 
                 // Both the Play and Pause buttons carry playPendingIntent. onStartCommand treats
                 // the play and pause actions alike, so the one intent toggles.
                 NotificationUtils.getInstance(this).prepareNotification(0, new NotificationCompat.Action(pauseBtn, "Pause", playPendingIntent));
                 if (activeActivityContext != null) {
-                    ((BaseActivity) activeActivityContext).updateUI(zar_relaxingMediaPlayerMelodies.getSoundName(), zar_relaxingMediaPlayerMelodies.isPlaying(), zar_relaxingMediaPlayerMelodies.getVolume());
+                    ((BaseActivity) activeActivityContext).updateUI(loadedMelodiesPlayer.getSoundName(), loadedMelodiesPlayer.isPlaying(), loadedMelodiesPlayer.getVolume());
                 }
             }
         }
 
-        if (zar_relaxingMediaPlayerMusic != null) {
+        if (loadedMusicPlayer != null) {
 
-            if (zar_relaxingMediaPlayerMusic.isPlaying()) {
+            if (loadedMusicPlayer.isPlaying()) {
                 PlayingPref.getInstance(this).pauseCurrentPlayingMusic();
                 CategoryIdObservable.getInstance().musicStateChanged(relaxingMediaPlayerMusic.getCategoryId());
                 PlayingIdObservable.getInstance().playingIdStateChanged(relaxingMediaPlayerMusic.getWallpaperId());
-                performMediaFunctions(SERVICE_STATUS.PAUSE, 0, zar_relaxingMediaPlayerMusic.getMediaPlayerType(), 0, 0, null);
+                performMediaFunctions(SERVICE_STATUS.PAUSE, 0, loadedMusicPlayer.getMediaPlayerType(), 0, 0, null);
 
                 NotificationUtils.getInstance(this).prepareNotification(0, new NotificationCompat.Action(playBtn, "Play", playPendingIntent));
                 if (activeMusicActivityContext != null) {
-                    ((DetailsMelodiesActivity) activeMusicActivityContext).updateMusicUI(zar_relaxingMediaPlayerMusic.getSoundName(), zar_relaxingMediaPlayerMusic.isPlaying(),
-                            zar_relaxingMediaPlayerMusic.getVolume());
+                    ((DetailsMelodiesActivity) activeMusicActivityContext).updateMusicUI(loadedMusicPlayer.getSoundName(), loadedMusicPlayer.isPlaying(),
+                            loadedMusicPlayer.getVolume());
                 }
 
-            } else if (!zar_relaxingMediaPlayerMusic.isObjectNull(zar_relaxingMediaPlayerMusic.getRawId())) {
+            } else if (!loadedMusicPlayer.isObjectNull(loadedMusicPlayer.getRawId())) {
 
-                PlayingPref.getInstance(this).saveCurrentPlayingMusic(zar_relaxingMediaPlayerMusic.getWallpaperId(), zar_relaxingMediaPlayerMusic.getCategoryId());
+                PlayingPref.getInstance(this).saveCurrentPlayingMusic(loadedMusicPlayer.getWallpaperId(), loadedMusicPlayer.getCategoryId());
                 CategoryIdObservable.getInstance().musicStateChanged(relaxingMediaPlayerMusic.getCategoryId());
                 PlayingIdObservable.getInstance().playingIdStateChanged(relaxingMediaPlayerMusic.getWallpaperId());
-                performMediaFunctions(SERVICE_STATUS.CREATE_MEDIA_PLAYER, zar_relaxingMediaPlayerMusic.getRawId(), PLAYER_TYPE.MUSIC,
-                        zar_relaxingMediaPlayerMusic.getVolume(), 0, zar_relaxingMediaPlayerMusic.getSoundsItem());
+                performMediaFunctions(SERVICE_STATUS.CREATE_MEDIA_PLAYER, loadedMusicPlayer.getRawId(), PLAYER_TYPE.MUSIC,
+                        loadedMusicPlayer.getVolume(), 0, loadedMusicPlayer.getSoundsItem());
 
                 NotificationUtils.getInstance(this).prepareNotification(0, new NotificationCompat.Action(pauseBtn, "Pause", playPendingIntent));
                 if (activeMusicActivityContext != null) {
-                    ((DetailsMelodiesActivity) activeMusicActivityContext).updateMusicUI(zar_relaxingMediaPlayerMusic.getSoundName(), zar_relaxingMediaPlayerMusic.isPlaying(),
-                            zar_relaxingMediaPlayerMusic.getVolume());
+                    ((DetailsMelodiesActivity) activeMusicActivityContext).updateMusicUI(loadedMusicPlayer.getSoundName(), loadedMusicPlayer.isPlaying(),
+                            loadedMusicPlayer.getVolume());
                 }
             }
         }
 
-        if ((zar_relaxingMediaPlayerMelodies != null && zar_relaxingMediaPlayerMelodies.isPlaying()) || (zar_relaxingMediaPlayerMusic != null && zar_relaxingMediaPlayerMusic.isPlaying())) {
+        if ((loadedMelodiesPlayer != null && loadedMelodiesPlayer.isPlaying()) || (loadedMusicPlayer != null && loadedMusicPlayer.isPlaying())) {
             isAnyMusicSoundPlaying = true;
         }
     }
@@ -560,24 +560,24 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
         //Pause every player that is playing
         int playBtn = new ResUtils(this).getDrawableId(Constants.RESOURCE_CONSTANTS.DRAWABLE_PLAY);
-        String retVal_melodies = relaxingMediaPlayerMelodies.getSoundNameFromSource();
-        RelaxingMediaPlayer zar_relaxingMediaPlayerMelodies = (retVal_melodies != null) ? zar_relaxingMediaPlayerMelodies = relaxingMediaPlayerMelodies : null;
+        String sourceName = relaxingMediaPlayerMelodies.getSoundNameFromSource();
+        RelaxingMediaPlayer loadedMelodiesPlayer = (sourceName != null) ? relaxingMediaPlayerMelodies : null;
 
-        retVal_melodies = relaxingMediaPlayerMusic.getSoundNameFromSource();
-        RelaxingMediaPlayer zar_relaxingMediaPlayerMusic = (retVal_melodies != null) ? zar_relaxingMediaPlayerMusic = relaxingMediaPlayerMusic : null;
+        sourceName = relaxingMediaPlayerMusic.getSoundNameFromSource();
+        RelaxingMediaPlayer loadedMusicPlayer = (sourceName != null) ? relaxingMediaPlayerMusic : null;
 
-        if (zar_relaxingMediaPlayerMelodies != null && zar_relaxingMediaPlayerMelodies.isPlaying()) {
-            performMediaFunctions(SERVICE_STATUS.PAUSE, 0, zar_relaxingMediaPlayerMelodies.getMediaPlayerType(), 0, 0, null);
+        if (loadedMelodiesPlayer != null && loadedMelodiesPlayer.isPlaying()) {
+            performMediaFunctions(SERVICE_STATUS.PAUSE, 0, loadedMelodiesPlayer.getMediaPlayerType(), 0, 0, null);
             NotificationUtils.getInstance(this).prepareNotification(0, new NotificationCompat.Action(playBtn, "Play", playPendingIntent));
             if (activeActivityContext != null) {
-                ((BaseActivity) activeActivityContext).updateUI(zar_relaxingMediaPlayerMelodies.getSoundName(), zar_relaxingMediaPlayerMelodies.isPlaying(), zar_relaxingMediaPlayerMelodies.getVolume());
+                ((BaseActivity) activeActivityContext).updateUI(loadedMelodiesPlayer.getSoundName(), loadedMelodiesPlayer.isPlaying(), loadedMelodiesPlayer.getVolume());
             }
         }
 
-        if (zar_relaxingMediaPlayerMusic != null && zar_relaxingMediaPlayerMusic.isPlaying()) {
-            performMediaFunctions(SERVICE_STATUS.PAUSE, 0, zar_relaxingMediaPlayerMusic.getMediaPlayerType(), 0, 0, null);
+        if (loadedMusicPlayer != null && loadedMusicPlayer.isPlaying()) {
+            performMediaFunctions(SERVICE_STATUS.PAUSE, 0, loadedMusicPlayer.getMediaPlayerType(), 0, 0, null);
             if (activeMusicActivityContext != null) {
-                ((DetailsMelodiesActivity) activeMusicActivityContext).updateMusicUI(zar_relaxingMediaPlayerMusic.getSoundName(), zar_relaxingMediaPlayerMusic.isPlaying(), zar_relaxingMediaPlayerMusic.getVolume());
+                ((DetailsMelodiesActivity) activeMusicActivityContext).updateMusicUI(loadedMusicPlayer.getSoundName(), loadedMusicPlayer.isPlaying(), loadedMusicPlayer.getVolume());
             }
         }
 
@@ -593,7 +593,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             countDownTimer.cancel();
         }
 
-        if (gRelaxingMediaPlayer_isPlaying) {
+        if (isFollowedPlayerPlaying) {
             rebuildNotification("");
         }
 
@@ -671,23 +671,23 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             checkDeviceVolume();
         }
 
-        String retVal_melodies = relaxingMediaPlayerMelodies.getSoundNameFromSource();
+        String sourceName = relaxingMediaPlayerMelodies.getSoundNameFromSource();
         // The notification follows the melodies player when it has a source name, otherwise the
         // music player. Its play state decides the flag set below.
-        RelaxingMediaPlayer zar_relaxingMediaPlayer = (retVal_melodies != null) ? zar_relaxingMediaPlayer = relaxingMediaPlayerMelodies : relaxingMediaPlayerMusic;
+        RelaxingMediaPlayer followedPlayer = (sourceName != null) ? relaxingMediaPlayerMelodies : relaxingMediaPlayerMusic;
 
         // Timer text reaches the notification only while a timer runs; otherwise the caller's name
         // is dropped.
         if (!isTimerRunning)
                 name = "";
-        if (!zar_relaxingMediaPlayer.isPlaying()){
+        if (!followedPlayer.isPlaying()){
 
             rebuildNotification(name);
-            gRelaxingMediaPlayer_isPlaying = false;
+            isFollowedPlayerPlaying = false;
         } else {
 
             rebuildNotification(name);
-            gRelaxingMediaPlayer_isPlaying = true;
+            isFollowedPlayerPlaying = true;
         }
 
         isForegroundRunning = true;
@@ -709,16 +709,13 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         playIntent.setAction("com.selmevel.lofi.action.play");
         // The play and stop PendingIntents share request code 0 but still stay distinct, because
         // their actions differ and PendingIntent matching compares the action.
-        PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0,
+        playPendingIntent = PendingIntent.getService(this, 0,
                 playIntent, 0);
 
         Intent stopIntent = new Intent(this, MediaPlayerService.class);
         stopIntent.setAction("com.selmevel.lofi.action.stop");
-        PendingIntent pendingStopIntent = PendingIntent.getService(this, 0,
+        stopPendingIntent = PendingIntent.getService(this, 0,
                 stopIntent, 0);
-
-        playPendingIntent = pendingPlayIntent;
-        stopPendingIntent = pendingStopIntent;
 
         // The bitmap stays null when neither image string is set, and then it is not cropped.
         Bitmap bitmap = null;
@@ -728,15 +725,15 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 // a resource id, so "x/com.selmevel.relaxingnaturesounds/123" decodes resource
                 // 123. If that part is not a number, the whole string is read as a file path
                 // instead. The melodies image wins whenever both are set.
-                int var = Integer.parseInt(getMelodiesDrawable().split(getPackageName() + "/")[1]);
-                bitmap = BitmapFactory.decodeResource(getResources(), var);
+                int resId = Integer.parseInt(getMelodiesDrawable().split(getPackageName() + "/")[1]);
+                bitmap = BitmapFactory.decodeResource(getResources(), resId);
             } catch (NumberFormatException e) {
                 bitmap =  BitmapFactory.decodeFile(getMelodiesDrawable());
             }
         } else if (musicDrawable != null) {
             try {
-                int var = Integer.parseInt(getMusicDrawable().split(getPackageName() + "/")[1]);
-                bitmap = BitmapFactory.decodeResource(getResources(), var);
+                int resId = Integer.parseInt(getMusicDrawable().split(getPackageName() + "/")[1]);
+                bitmap = BitmapFactory.decodeResource(getResources(), resId);
             } catch (NumberFormatException e) {
                 bitmap =  BitmapFactory.decodeFile(getMusicDrawable());
             }
@@ -750,22 +747,22 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         // the melodies block below also posts, it replaces this one under the same id.
         if (relaxingMediaPlayerMusic != null && (relaxingMediaPlayerMelodies == null || relaxingMediaPlayerMelodies.getSoundName() == null)) {
             if (relaxingMediaPlayerMusic.getSoundName() != null && relaxingMediaPlayerMusic.isPlaying()) {
-                startForeground(101, NotificationUtils.getInstance(this).createPlayingNotification(relaxingMediaPlayerMusic.getSoundNameFromSource(), pendingIntent, bitmap, playPendingIntent, stopPendingIntent, timer).build());
+                startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.getInstance(this).createPlayingNotification(relaxingMediaPlayerMusic.getSoundNameFromSource(), pendingIntent, bitmap, playPendingIntent, stopPendingIntent, timer).build());
 
             } else if (relaxingMediaPlayerMusic.getSoundName() != null && !relaxingMediaPlayerMusic.isPlaying()) {
                 NotificationUtils.getInstance(this).createPausedNotification(relaxingMediaPlayerMusic.getSoundName(), pendingIntent, bitmap, playPendingIntent, stopPendingIntent, timer);
-                startForeground(101, NotificationUtils.getInstance(this).getNotificationBuilder().build());
+                startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.getInstance(this).getNotificationBuilder().build());
             }
         }
         // A player with no sound name posts nothing here, which leaves any earlier notification as
         // it was.
         if (relaxingMediaPlayerMelodies != null){
             if (relaxingMediaPlayerMelodies.getSoundName() != null && relaxingMediaPlayerMelodies.isPlaying()) {
-                startForeground(101, NotificationUtils.getInstance(this).createPlayingNotification(relaxingMediaPlayerMelodies.getSoundNameFromSource(), pendingIntent, bitmap, playPendingIntent, stopPendingIntent, timer).build());
+                startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.getInstance(this).createPlayingNotification(relaxingMediaPlayerMelodies.getSoundNameFromSource(), pendingIntent, bitmap, playPendingIntent, stopPendingIntent, timer).build());
 
             } else if (relaxingMediaPlayerMelodies.getSoundName() != null && !relaxingMediaPlayerMelodies.isPlaying()) {
                 NotificationUtils.getInstance(this).createPausedNotification(relaxingMediaPlayerMelodies.getSoundName(), pendingIntent, bitmap, playPendingIntent, stopPendingIntent, timer);
-                startForeground(101, NotificationUtils.getInstance(this).getNotificationBuilder().build());
+                startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.getInstance(this).getNotificationBuilder().build());
             }
         }
     }
