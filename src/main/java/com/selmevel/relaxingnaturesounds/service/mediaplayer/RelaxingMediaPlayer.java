@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.selmevel.relaxingnaturesounds.models.SoundsItem;
+import com.selmevel.relaxingnaturesounds.utils.VolumePref;
 
 import java.io.IOException;
 
@@ -18,7 +19,7 @@ public class RelaxingMediaPlayer {
     private MediaPlayer mediaPlayer;
     private Object rawId;
     private SoundsItem soundsItem;
-    private int volume = 50;
+    private int volume = VolumePref.DEFAULT_VOLUME;
 
     public RelaxingMediaPlayer(int mediaPlayerType) {
         this.mediaPlayerType = mediaPlayerType;

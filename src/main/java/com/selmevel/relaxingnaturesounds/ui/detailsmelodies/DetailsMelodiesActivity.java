@@ -49,6 +49,7 @@ import com.selmevel.relaxingnaturesounds.database.DatabaseProvider;
 import com.selmevel.relaxingnaturesounds.database.UriHelper;
 import com.selmevel.relaxingnaturesounds.models.Category;
 import com.selmevel.relaxingnaturesounds.models.SoundsItem;
+import com.selmevel.relaxingnaturesounds.service.MediaPlayerService;
 import com.selmevel.relaxingnaturesounds.ui.detailsmelodies.fragment.addmusic.AddMusicFragment;
 import com.selmevel.relaxingnaturesounds.ui.detailsmelodies.fragment.settimer.SetTimerFragment;
 import com.selmevel.relaxingnaturesounds.utils.CastingUtils;
@@ -243,7 +244,7 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
         } else {
             TimePrefs.getInstance(this).saveTime(180);
 
-            getMediaPlayerService().performMediaFunctions(300, 0, 0, 0, 0, null);
+            getMediaPlayerService().performMediaFunctions(MediaPlayerService.SERVICE_STATUS.RELEASE_ALL_PLAYERS, 0, 0, 0, 0, null);
             try {
                 finishAffinity();
             } catch (IllegalStateException e) {
@@ -302,8 +303,8 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
             return;
         }
         mAdView.setVisibility(View.VISIBLE);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     @Override
@@ -462,7 +463,6 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
 
 
         frameLayout_detailsMelodies_changeVolume = findViewById(R.id.frameLayout_detailsMelodies_changeVolume);
-        seekbar_detailsMelodies_volume = findViewById(R.id.seekbar_detailsMelodies_volume);
         text_detailsMelodies_stop = findViewById(R.id.text_detailsMelodies_stop);
         layout_detailsMelodies_setWallpaper = findViewById(R.id.layout_detailsMelodies_setWallpaper);
         detailScreenActionBar = findViewById(R.id.detailScreenActionBar);
@@ -506,7 +506,7 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
         if (categoryCursor.getCount() > 0) {
             categoryCursor.moveToFirst();
             Category music = new Category(categoryCursor);
-            categoryCursor.close();;
+            categoryCursor.close();
 
 
             if (music.getName().equals("Music")) {
@@ -565,7 +565,7 @@ public class DetailsMelodiesActivity extends BaseActivity implements AddMusicFra
                 // The volume command is sent only while the sound plays. The value is always saved
                 // and stored on the item so a later play picks it up.
                 if (soundsItem.isPlaying()) {
-                    getMediaPlayerService().performMediaFunctions(600, 0, 100,
+                    getMediaPlayerService().performMediaFunctions(MediaPlayerService.SERVICE_STATUS.CHANGE_VOLUME, 0, MediaPlayerService.PLAYER_TYPE.MELODIES,
                             progress, 0, soundsItem);
                 }
                 VolumePref.getInstance(DetailsMelodiesActivity.this).saveSoundVolume(soundsItem.getWallpaperId(), soundsItem.getCategoryId(), progress);

@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.selmevel.relaxingnaturesounds.BuildConfig;
 import com.selmevel.relaxingnaturesounds.R;
 import com.selmevel.relaxingnaturesounds.utils.DownloadUtils;
 import com.selmevel.relaxingnaturesounds.utils.VolleyRequestHelper;
@@ -121,19 +122,19 @@ public class FeedbackActivity extends AppCompatActivity implements Response.List
     private boolean validateFields() {
         // Name must be letters only, with no spaces inside. The length check uses the untrimmed
         // text and must be 3 to 29 characters, so "Al" fails but " Al" passes.
-        boolean v1 = (!editText_feedback_name.getText().toString().trim().isEmpty()&& editText_feedback_name.getText().toString().trim().matches("[a-zA-Z]*") && editText_feedback_name.getText().length() > 2 && editText_feedback_name.getText().length() < 30);
-        boolean v2 = !editText_feedback_description.getText().toString().trim().isEmpty();
-        boolean v3 = (!editText_feedback_email.getText().toString().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(editText_feedback_email.getText().toString()).matches());
+        boolean isNameValid = (!editText_feedback_name.getText().toString().trim().isEmpty()&& editText_feedback_name.getText().toString().trim().matches("[a-zA-Z]*") && editText_feedback_name.getText().length() > 2 && editText_feedback_name.getText().length() < 30);
+        boolean isDescriptionValid = !editText_feedback_description.getText().toString().trim().isEmpty();
+        boolean isEmailValid = (!editText_feedback_email.getText().toString().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(editText_feedback_email.getText().toString()).matches());
         // Only the first failing field is reported, in the order name, email, description.
-        if (!v1) {
+        if (!isNameValid) {
             Toast.makeText(this, "Please enter valid name", Toast.LENGTH_SHORT).show();
-        } else if (!v3) {
+        } else if (!isEmailValid) {
             Toast.makeText(this, "Please enter valid email", Toast.LENGTH_SHORT).show();
-        } else if (!v2) {
+        } else if (!isDescriptionValid) {
             Toast.makeText(this, "Please enter valid description", Toast.LENGTH_SHORT).show();
         }
 
-        return v1 && v2 && v3;
+        return isNameValid && isDescriptionValid && isEmailValid;
     }
 
     private void sendToServer() {
@@ -151,8 +152,8 @@ public class FeedbackActivity extends AppCompatActivity implements Response.List
         params.put("package", getApplication().getPackageName());
         params.put("os", "Android");
         params.put("os_version", Build.VERSION.RELEASE);
-        // Fixed value. It does not come from the package info.
-        params.put("app_version", 102 + "");
+        // The build's version code, not read from the package info.
+        params.put("app_version", BuildConfig.VERSION_CODE + "");
         params.put("device", Build.MODEL);
 
         new VolleyRequestHelper(this).sendPostRequestWithParam( "https://feedback-api.example/customer/addFeedback", params, this);

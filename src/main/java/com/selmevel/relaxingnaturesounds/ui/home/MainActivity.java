@@ -45,6 +45,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.selmevel.relaxingnaturesounds.BuildConfig;
 import com.selmevel.relaxingnaturesounds.R;
 import com.selmevel.relaxingnaturesounds.base.BaseActivity;
 import com.selmevel.relaxingnaturesounds.models.Category;
@@ -182,7 +183,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         timePrefs.saveTime(180);
         // This is the same call the stop button and timer expiry make. Keep the arguments
         // identical in all three places.
-        getMediaPlayerService().performMediaFunctions(300, 0, 0, 0, 0, null);
+        getMediaPlayerService().performMediaFunctions(MediaPlayerService.SERVICE_STATUS.RELEASE_ALL_PLAYERS, 0, 0, 0, 0, null);
         getMediaPlayerService().stopMediaPlayerInForeground();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // cancelAll removes every notification this app has posted, not only the playback one.
@@ -329,15 +330,14 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
     private void updateTrigger() {
         SharedPreferences prefs = getSharedPreferences("UPGRADE", Context.MODE_PRIVATE);
         int mVersionCode = prefs.getInt("versionCode", 0);
-        // The stored code starts at 0 on a first install, so the update work also runs then. The
-        // value here and the one saved below must be changed together.
-        if (mVersionCode != 102) {
+        // The stored code starts at 0 on a first install, so the update work also runs then.
+        if (mVersionCode != BuildConfig.VERSION_CODE) {
             Glide.get(this).clearMemory();
             new UpdateAsyncTask().execute(getApplicationContext());
         }
         // This is written every time, so the memory clear and UpdateAsyncTask run once per change
         // of the code, not on every start.
-        prefs.edit().putInt("versionCode", 102).apply();
+        prefs.edit().putInt("versionCode", BuildConfig.VERSION_CODE).apply();
     }
 
     /**
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
             text_home_time.setVisibility(View.GONE);
             TimePrefs timePrefs = TimePrefs.getInstance(this);
             timePrefs.saveTime(180);
-            getMediaPlayerService().performMediaFunctions(300, 0, 0, 0, 0, null);
+            getMediaPlayerService().performMediaFunctions(MediaPlayerService.SERVICE_STATUS.RELEASE_ALL_PLAYERS, 0, 0, 0, 0, null);
             finish();
         }
     }
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
             public void onClick(View v) {
                 PlayingPref.getInstance(MainActivity.this.getApplicationContext()).clearPlaying();
                 CategoryIdObservable.getInstance().musicStateChanged("");
-                getMediaPlayerService().performMediaFunctions(300, 0, 0, 0, 0, null);
+                getMediaPlayerService().performMediaFunctions(MediaPlayerService.SERVICE_STATUS.RELEASE_ALL_PLAYERS, 0, 0, 0, 0, null);
             }
         });
 
@@ -414,8 +414,8 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         String tag = getString(R.string.marketplace);
         titles.push(getString(R.string.marketplace));
         fragmentTransaction.addToBackStack(tag);
-        MarketplaceRootFragment offlineFragment = new MarketplaceRootFragment();
-        fragmentTransaction.replace(R.id.container_fragments, offlineFragment, tag);
+        MarketplaceRootFragment marketplaceFragment = new MarketplaceRootFragment();
+        fragmentTransaction.replace(R.id.container_fragments, marketplaceFragment, tag);
         fragmentTransaction.commit();
     }
 

@@ -31,6 +31,7 @@ import com.selmevel.relaxingnaturesounds.models.SoundsItem;
 import com.selmevel.relaxingnaturesounds.observers.CategoryIdObservable;
 import com.selmevel.relaxingnaturesounds.observers.PlayingIdObservable;
 import com.selmevel.relaxingnaturesounds.service.MediaPlayerService;
+import com.selmevel.relaxingnaturesounds.ui.home.MainActivity;
 import com.selmevel.relaxingnaturesounds.ui.home.defaultwallpapers.adapter.HomeRecyclerViewAdapter;
 
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class HomeSoundFragment extends BaseFragment {
         // Only request code 1 with RESULT_OK is handled, and data must carry a "soundObject" JSON
         // extra. The volume comes from the music player, not from the received item.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == MainActivity.HOME_REQUEST_CODE) {
                 SoundsItem soundItemRecieved = new Gson().fromJson(data.getStringExtra("soundObject"), SoundsItem.class);
                 updateMelodiesItemList(soundItemRecieved.getName(), soundItemRecieved.isPlaying(), MediaPlayerService.relaxingMediaPlayerMusic.getVolume());
             }
