@@ -200,17 +200,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(DatabaseContract.TABLE_WALLPAPER, CastingUtils.wallpapersSelectionArray,
                 selection, selectionArgs, null, null, null);
-        int i = cursor.getCount();
+        int wallpaperCount = cursor.getCount();
         cursor.close();
-        if (i==0) {
+        if (wallpaperCount==0) {
             try {
                 db = getWritableDatabase();
                 db.beginTransaction();
                 Log.d(TAG, "deleteCategory: Transaction Started");
-                int temp = db.delete(DatabaseContract.TABLE_CATEGORY, selection, selectionArgs);
+                int deletedRows = db.delete(DatabaseContract.TABLE_CATEGORY, selection, selectionArgs);
                 db.setTransactionSuccessful();
                 Log.d(TAG, "deleteCategory: Transaction Successful");
-                return temp;
+                return deletedRows;
             } finally {
                 db.endTransaction();
                 Log.d(TAG, "deleteCategory: Transaction Ended");
@@ -236,19 +236,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db = getWritableDatabase();
             db.beginTransaction();
             Log.d(TAG, "deleteWallpaper: Transaction Started");
-            int temp = db.delete(DatabaseContract.TABLE_WALLPAPER, selection, selectionArgs);
-            String selection2 = String.format("%s=?", DatabaseContract.CategoriesEntry.categoryId);
-            String[] selectionArgs2 = {categoryId};
-            Cursor t_cursor = db.query(DatabaseContract.TABLE_WALLPAPER, wallpaperColumnNames,
-                    selection2, selectionArgs2, null, null, selection2);
+            int deletedRows = db.delete(DatabaseContract.TABLE_WALLPAPER, selection, selectionArgs);
+            String categorySelection = String.format("%s=?", DatabaseContract.CategoriesEntry.categoryId);
+            String[] categorySelectionArgs = {categoryId};
+            Cursor remainingCursor = db.query(DatabaseContract.TABLE_WALLPAPER, wallpaperColumnNames,
+                    categorySelection, categorySelectionArgs, null, null, categorySelection);
             // Drop the category once its last wallpaper is gone
-            if (t_cursor.getCount() == 0) {
-                db.delete(DatabaseContract.TABLE_CATEGORY, selection2, selectionArgs2);
+            if (remainingCursor.getCount() == 0) {
+                db.delete(DatabaseContract.TABLE_CATEGORY, categorySelection, categorySelectionArgs);
             }
-            t_cursor.close();
+            remainingCursor.close();
             db.setTransactionSuccessful();
             Log.d(TAG, "deleteWallpaper: Transaction Successful");
-            return temp;
+            return deletedRows;
         } finally {
             db.endTransaction();
             Log.d(TAG, "deleteWallpaper: Transaction Ended");

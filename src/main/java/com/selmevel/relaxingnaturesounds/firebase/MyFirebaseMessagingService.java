@@ -60,8 +60,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Re-subscribing whenever the token changes keeps topic messages arriving after a token
         // refresh.
         FirebaseMessaging.getInstance().subscribeToTopic("com.selmevel.lofi");

@@ -3,7 +3,6 @@ package com.selmevel.relaxingnaturesounds.recievers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -19,8 +18,6 @@ public class NoisyMusicReciever extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // We need to pause music only when headset is actually unplugged from phone.
 

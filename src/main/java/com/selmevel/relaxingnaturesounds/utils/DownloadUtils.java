@@ -98,28 +98,28 @@ public class DownloadUtils {
      * Keys joined with their table's name, as DatabaseHelper splits them.
      */
     private static ContentValues joinedValues(SoundsItem item, Category category, File picture, File sound) {
-        String c = DatabaseContract.TABLE_CATEGORY + ".", w = DatabaseContract.TABLE_WALLPAPER + ".";
+        String categoryPrefix = DatabaseContract.TABLE_CATEGORY + ".", wallpaperPrefix = DatabaseContract.TABLE_WALLPAPER + ".";
         ContentValues values = new ContentValues();
-        values.put(c + CategoriesEntry.categoryId, category.getCategoryId());
-        values.put(c + CategoriesEntry.name, category.getName());
-        values.put(c + CategoriesEntry.description, category.getDescription());
-        values.put(c + CategoriesEntry.created, category.getCreated());
-        values.put(c + CategoriesEntry.updated, category.getUpdated());
-        values.put(c + CategoriesEntry.position, category.getPosition());
-        values.put(w + WallpaperEntry.wallpaperId, item.getWallpaperId());
-        values.put(w + WallpaperEntry.categoryId, category.getCategoryId());
-        values.put(w + WallpaperEntry.name, item.getName());
-        values.put(w + WallpaperEntry.description, item.getDescription());
-        values.put(w + WallpaperEntry.wallpaperUrl, picture.getAbsolutePath());
-        values.put(w + WallpaperEntry.soundUrl, sound.getAbsolutePath());
-        values.put(w + WallpaperEntry.created, item.getCreated());
-        values.put(w + WallpaperEntry.updated, item.getUpdated());
-        values.put(w + WallpaperEntry.position, item.getPosition());
-        values.put(w + WallpaperEntry.type, item.getType());
-        values.put(w + WallpaperEntry.price, item.getPrice());
-        values.put(w + WallpaperEntry.packageName, item.getPackageName());
-        values.put(w + WallpaperEntry.numberOfDownloads, item.getNumberOfDownloads());
-        values.put(w + WallpaperEntry.isFav, false);
+        values.put(categoryPrefix + CategoriesEntry.categoryId, category.getCategoryId());
+        values.put(categoryPrefix + CategoriesEntry.name, category.getName());
+        values.put(categoryPrefix + CategoriesEntry.description, category.getDescription());
+        values.put(categoryPrefix + CategoriesEntry.created, category.getCreated());
+        values.put(categoryPrefix + CategoriesEntry.updated, category.getUpdated());
+        values.put(categoryPrefix + CategoriesEntry.position, category.getPosition());
+        values.put(wallpaperPrefix + WallpaperEntry.wallpaperId, item.getWallpaperId());
+        values.put(wallpaperPrefix + WallpaperEntry.categoryId, category.getCategoryId());
+        values.put(wallpaperPrefix + WallpaperEntry.name, item.getName());
+        values.put(wallpaperPrefix + WallpaperEntry.description, item.getDescription());
+        values.put(wallpaperPrefix + WallpaperEntry.wallpaperUrl, picture.getAbsolutePath());
+        values.put(wallpaperPrefix + WallpaperEntry.soundUrl, sound.getAbsolutePath());
+        values.put(wallpaperPrefix + WallpaperEntry.created, item.getCreated());
+        values.put(wallpaperPrefix + WallpaperEntry.updated, item.getUpdated());
+        values.put(wallpaperPrefix + WallpaperEntry.position, item.getPosition());
+        values.put(wallpaperPrefix + WallpaperEntry.type, item.getType());
+        values.put(wallpaperPrefix + WallpaperEntry.price, item.getPrice());
+        values.put(wallpaperPrefix + WallpaperEntry.packageName, item.getPackageName());
+        values.put(wallpaperPrefix + WallpaperEntry.numberOfDownloads, item.getNumberOfDownloads());
+        values.put(wallpaperPrefix + WallpaperEntry.isFav, false);
         return values;
     }
 }

@@ -153,11 +153,11 @@ public class MarketplaceRootFragment extends BaseFragment {
                 // fetch keeps the old list. Categories with a false status are skipped, and
                 // each category's id is taken from its document id.
                 MyApplication.categories.clear();
-                for (QueryDocumentSnapshot category : task1.getResult()) {
-                    Category rca = category.toObject(Category.class);
-                    rca.setCategoryId(category.getId());
-                    if (rca.getStatus()) {
-                        MyApplication.categories.add(rca);
+                for (QueryDocumentSnapshot document : task1.getResult()) {
+                    Category category = document.toObject(Category.class);
+                    category.setCategoryId(document.getId());
+                    if (category.getStatus()) {
+                        MyApplication.categories.add(category);
                     }
                 }
                 // The built-in Music category is inserted at index 0, so it is always the
@@ -267,7 +267,7 @@ public class MarketplaceRootFragment extends BaseFragment {
         // Registered in onAttach and removed in onDetach, so the receiver outlives view
         // recreation. The null check below covers broadcasts that arrive before init has set the
         // pager.
-        LocalBroadcastManager.getInstance(context).registerReceiver((localInterceptReciever),
+        LocalBroadcastManager.getInstance(context).registerReceiver(localInterceptReciever,
                 new IntentFilter(ACTION_TOUCH_UPDATE));
     }
 
