@@ -50,7 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J4–J7: the details screen of a sound, opened the way a home tile opens it. */
+/** The details screen of a sound, opened the way a home tile opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DetailsTest.WallpaperHost.class)

@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** J12, J13, J18: downloads and favourites screens over the real provider and database. */
+/** Downloads and favourites screens over the real provider and database. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsTest {

@@ -35,7 +35,7 @@ import java.nio.file.*;
 
 import standins.*;
 
-/** J10, J11: the marketplace over the Firestore and file server stand-ins. */
+/** The marketplace and its downloads over the Firestore and file server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarketplaceTest {

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** J16, J19, J20: push messages, the clean-up after a version change, ads for users without the purchase. */
+/** Push messages, the clean-up after a version change, ads for users without the purchase. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushAndAdsTest {

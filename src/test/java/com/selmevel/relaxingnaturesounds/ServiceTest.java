@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Background playback: notification actions, headphones, audio focus, analytics (J8, J9, J20). */
+/** Background playback: notification actions, headphones, audio focus, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
